@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -23,6 +22,7 @@ import java.util.stream.Stream;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.log4j.FileAppender;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.net.SyslogAppender;
@@ -157,7 +157,7 @@ public class CloudLoggerTest {
         assertSame(inWebapp("getLogger"), inWebapp("getLogger"));
         Logger logger = Logger.getLogger(CloudLogger.class.getName());
         assertEquals(Level.ALL, logger.getLevel());
-        assertEquals(logFile().toString(), ((org.apache.log4j.FileAppender) logger.getAppender("cht.paas.util.F95")).getFile());
+        assertEquals(logFile().toString(), ((FileAppender) logger.getAppender("cht.paas.util.F95")).getFile());
         SyslogAppender syslog = (SyslogAppender) logger.getAppender("cht.paas.util.S95");
         assertEquals("collector.example", syslog.getSyslogHost());
         assertEquals("local1", syslog.getFacility());
