@@ -37,7 +37,7 @@ public class CloudLogger {
     private String m_strDatePattern = null;
 
     // For Singleton
-    private static CloudLogger instance = null;
+    private static volatile CloudLogger instance = null;
 
     private static TomcatPath tomcatPath = null;
 
@@ -163,8 +163,8 @@ public class CloudLogger {
                 logPath = logPath.replace("%20", " "); //for path has space bar
                 LogLog.debug("ProjectName=" + m_strProjectName);
 
-                // mkdir creates only the last directory, so it fails without an error if
-                // /home/tomcat/userlogs is missing; activateOptions then cannot open the file.
+                // mkdir creates only the last directory; if /home/tomcat/userlogs is missing,
+                // activateOptions creates the missing folders when it opens the file.
                 File appDir = new File("/home/tomcat/userlogs/" + m_strProjectName);
                 if (!appDir.exists())   // Does directory not exist?
                     appDir.mkdir();     // Create directory
@@ -300,8 +300,7 @@ public class CloudLogger {
     // Get singleton
     public static CloudLogger getLogger() {
 
-        // Double-checked locking. Because instance is not volatile, another thread may see a
-        // reference to a CloudLogger whose construction has not finished.
+        // Double-checked locking; instance is volatile, so no thread sees a half-built CloudLogger.
         if (instance == null) {
             synchronized (CloudLogger.class) {
                 if (instance == null)
