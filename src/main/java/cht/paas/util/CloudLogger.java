@@ -73,9 +73,8 @@ public class CloudLogger {
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void traceLog4j() {
 
-        org.apache.log4j.helpers.LogLog.setInternalDebugging(true);
-        @SuppressWarnings("unused")
-        Logger rootLogger = Logger.getRootLogger(); // Initial logging system
+        LogLog.setInternalDebugging(true);
+        Logger.getRootLogger(); // Initial logging system
 
         LogLog.debug("+------------------------------");
         LogLog.debug("| Beginning Trace Logger:");
@@ -174,7 +173,7 @@ public class CloudLogger {
 
                 // get today date
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
-                String todayDateFormat = dateFormat.format(new java.util.Date());
+                String todayDateFormat = dateFormat.format(new Date());
 
                 // The file name already carries today's date, for example sys.log-20240105, and
                 // the rolled copy adds '.'yyyyMMdd after it.
