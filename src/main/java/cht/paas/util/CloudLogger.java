@@ -99,26 +99,26 @@ public class CloudLogger {
                     int nAppender = 0;
                     while (myAppenders.hasMoreElements()) {
 
-                        Appender t = (Appender) myAppenders.nextElement();
-                        if (t == null)
+                        Appender appender = (Appender) myAppenders.nextElement();
+                        if (appender == null)
                             LogLog.debug("| \t appender is null");
                         else {
 
                             nAppender++;
 
-                            if (t instanceof FileAppender) {
-                                FileAppender fileAppender = (FileAppender) t;
+                            if (appender instanceof FileAppender) {
+                                FileAppender fileAppender = (FileAppender) appender;
                                 LogLog.debug("| \t appender #"
                                         + nAppender + " "
-                                        + t.getName()
+                                        + appender.getName()
                                         + " is FileAppender: "
                                         + fileAppender.getFile());
                             } else {
                                 LogLog.debug("| \t appender #"
                                         + nAppender + " "
-                                        + t.getName()
+                                        + appender.getName()
                                         + " is "
-                                        + t.getClass().getName());
+                                        + appender.getClass().getName());
                             }
                         }
                     }
@@ -321,23 +321,23 @@ public class CloudLogger {
         if (m_logger != null) {
 
             // ALL also serves as the fallback when no branch below matches.
-            Level v = Level.ALL;
+            Level log4jLevel = Level.ALL;
             if (nLevel == LogLevel.TRACE)
-                v = Level.TRACE;
+                log4jLevel = Level.TRACE;
             else if (nLevel == LogLevel.DEBUG)
-                v = Level.DEBUG;
+                log4jLevel = Level.DEBUG;
             else if (nLevel == LogLevel.INFO)
-                v = Level.INFO;
+                log4jLevel = Level.INFO;
             else if (nLevel == LogLevel.WARN)
-                v = Level.WARN;
+                log4jLevel = Level.WARN;
             else if (nLevel == LogLevel.ERROR)
-                v = Level.ERROR;
+                log4jLevel = Level.ERROR;
             else if (nLevel == LogLevel.FATAL)
-                v = Level.FATAL;
+                log4jLevel = Level.FATAL;
             else if (nLevel == LogLevel.OFF)
-                v = Level.OFF;
+                log4jLevel = Level.OFF;
 
-            m_logger.setLevel(v);
+            m_logger.setLevel(log4jLevel);
         }
     }
 
